@@ -1,0 +1,733 @@
+package lantevik.hd.wallpaper;
+
+/**
+ * Class containing all app's resources
+ */
+public final class R {
+    private R() {}
+
+    public static final class anim {
+        public static final int item_animation_from_bottom = 0x7f01001e;
+        public static final int layout_animation_from_bottom = 0x7f01001f;
+        public static final int slide_down_dialog = 0x7f01002f;
+        public static final int slide_up_dialog = 0x7f010030;
+
+        private anim() {}
+    }
+
+    public static final class array {
+        public static final int after_noon = 0x7f030000;
+        public static final int evening = 0x7f030003;
+        public static final int morning = 0x7f030004;
+        public static final int night = 0x7f030005;
+
+        private array() {}
+    }
+
+    public static final class color {
+        public static final int black = 0x7f050041;
+        public static final int color_setting_1 = 0x7f050052;
+        public static final int color_setting_2 = 0x7f050053;
+        public static final int color_setting_3 = 0x7f050054;
+        public static final int color_setting_4 = 0x7f050055;
+        public static final int color_setting_5 = 0x7f050056;
+        public static final int color_setting_6 = 0x7f050057;
+        public static final int color_setting_7 = 0x7f050058;
+        public static final int gradient_color_1 = 0x7f0500a7;
+        public static final int gradient_color_2 = 0x7f0500a8;
+        public static final int md_blue_accent = 0x7f050299;
+        public static final int md_blue_accent_50 = 0x7f05029a;
+        public static final int md_blue_background = 0x7f05029b;
+        public static final int md_blue_background_s = 0x7f05029c;
+        public static final int md_blue_border = 0x7f05029d;
+        public static final int md_blue_sub_title = 0x7f0502a8;
+        public static final int md_blue_title = 0x7f0502a9;
+        public static final int md_classic_accent = 0x7f0502b4;
+        public static final int md_classic_accent_50 = 0x7f0502b5;
+        public static final int md_classic_background = 0x7f0502b6;
+        public static final int md_classic_background_s = 0x7f0502b7;
+        public static final int md_classic_background_tint = 0x7f0502b8;
+        public static final int md_classic_border = 0x7f0502b9;
+        public static final int md_classic_sub_title = 0x7f0502ba;
+        public static final int md_classic_title = 0x7f0502bb;
+        public static final int md_dark_accent = 0x7f0502ca;
+        public static final int md_dark_accent_50 = 0x7f0502cb;
+        public static final int md_dark_background = 0x7f0502cc;
+        public static final int md_dark_background_s = 0x7f0502cd;
+        public static final int md_dark_border = 0x7f0502ce;
+        public static final int md_dark_sub_title = 0x7f0502cf;
+        public static final int md_dark_title = 0x7f0502d0;
+        public static final int md_grey_accent = 0x7f050305;
+        public static final int md_grey_accent_50 = 0x7f050306;
+        public static final int md_grey_background = 0x7f050307;
+        public static final int md_grey_background_s = 0x7f050308;
+        public static final int md_grey_border = 0x7f050309;
+        public static final int md_grey_sub_title = 0x7f05030a;
+        public static final int md_grey_title = 0x7f05030b;
+        public static final int white = 0x7f0503e9;
+
+        private color() {}
+    }
+
+    public static final class dimen {
+        public static final int banner_height = 0x7f06037a;
+
+        private dimen() {}
+    }
+
+    public static final class drawable {
+        public static final int bar_selector = 0x7f070142;
+        public static final int bg_about = 0x7f070143;
+        public static final int bg_back = 0x7f070144;
+        public static final int bg_btn = 0x7f070145;
+        public static final int bg_btn_cancel = 0x7f070146;
+        public static final int bg_card = 0x7f070147;
+        public static final int bg_card_pr = 0x7f070148;
+        public static final int bg_card_select = 0x7f070149;
+        public static final int bg_dark = 0x7f07014a;
+        public static final int bg_dark_none = 0x7f07014b;
+        public static final int bg_dialog = 0x7f07014c;
+        public static final int bg_edit_text_feedback = 0x7f07014d;
+        public static final int bg_err_button = 0x7f07014e;
+        public static final int bg_gradient_black = 0x7f07014f;
+        public static final int bg_gradient_black_wall_bottom = 0x7f070150;
+        public static final int bg_gradient_black_wall_up = 0x7f070151;
+        public static final int bg_gradient_curve = 0x7f070152;
+        public static final int bg_gradient_white = 0x7f070153;
+        public static final int bg_home_card = 0x7f070154;
+        public static final int bg_login_btn = 0x7f070155;
+        public static final int bg_login_google_btn = 0x7f070156;
+        public static final int bg_menu_oval = 0x7f070157;
+        public static final int bg_notifcation = 0x7f070158;
+        public static final int bg_profile_edit_btn = 0x7f070159;
+        public static final int bg_progress_bar = 0x7f07015a;
+        public static final int bg_round_arrow_right = 0x7f07015b;
+        public static final int bg_round_btn = 0x7f07015c;
+        public static final int bg_selector = 0x7f07015d;
+        public static final int bg_snack_bar = 0x7f07015e;
+        public static final int bg_snack_bar_success = 0x7f07015f;
+        public static final int bg_tab_selected = 0x7f070160;
+        public static final int bg_tab_unselected = 0x7f070161;
+        public static final int classic = 0x7f07016b;
+        public static final int dark = 0x7f07019a;
+        public static final int dark_blue = 0x7f07019b;
+        public static final int dark_grey = 0x7f07019c;
+        public static final int fingerprint = 0x7f0701ae;
+        public static final int ic_arrow_up = 0x7f0701b4;
+        public static final int ic_backspace_white = 0x7f0701b5;
+        public static final int ic_box = 0x7f0701b6;
+        public static final int ic_brightness = 0x7f0701b7;
+        public static final int ic_call = 0x7f0701b8;
+        public static final int ic_clean_code = 0x7f0701b9;
+        public static final int ic_close_page = 0x7f0701bc;
+        public static final int ic_coding_development = 0x7f0701bd;
+        public static final int ic_crop = 0x7f0701be;
+        public static final int ic_domain = 0x7f0701bf;
+        public static final int ic_download_wall = 0x7f0701c0;
+        public static final int ic_edit = 0x7f0701c1;
+        public static final int ic_email = 0x7f0701c2;
+        public static final int ic_error = 0x7f0701c3;
+        public static final int ic_exit_to_app = 0x7f0701c4;
+        public static final int ic_favorite = 0x7f0701c5;
+        public static final int ic_favorite_wall = 0x7f0701c6;
+        public static final int ic_feedback = 0x7f0701c7;
+        public static final int ic_feedback_op = 0x7f0701c8;
+        public static final int ic_folder = 0x7f0701c9;
+        public static final int ic_forgot = 0x7f0701ca;
+        public static final int ic_forgot_end = 0x7f0701cb;
+        public static final int ic_gallery = 0x7f0701cc;
+        public static final int ic_gallery_add = 0x7f0701cd;
+        public static final int ic_google = 0x7f0701ce;
+        public static final int ic_home = 0x7f0701cf;
+        public static final int ic_home_set = 0x7f0701d0;
+        public static final int ic_latest = 0x7f0701d2;
+        public static final int ic_lock = 0x7f0701d3;
+        public static final int ic_lock_set = 0x7f0701d4;
+        public static final int ic_login = 0x7f0701d5;
+        public static final int ic_login_visibility = 0x7f0701d6;
+        public static final int ic_login_visibility_off = 0x7f0701d7;
+        public static final int ic_logout = 0x7f0701d8;
+        public static final int ic_maintenance = 0x7f0701dc;
+        public static final int ic_menu_white = 0x7f0701dd;
+        public static final int ic_notifications = 0x7f0701e2;
+        public static final int ic_phone_set = 0x7f0701e4;
+        public static final int ic_placeholder_home_l = 0x7f0701e5;
+        public static final int ic_placeholder_home_n = 0x7f0701e6;
+        public static final int ic_placeholder_landscape_l = 0x7f0701e7;
+        public static final int ic_placeholder_landscape_n = 0x7f0701e8;
+        public static final int ic_placeholder_portrait_l = 0x7f0701e9;
+        public static final int ic_placeholder_portrait_n = 0x7f0701ea;
+        public static final int ic_placeholder_square_l = 0x7f0701eb;
+        public static final int ic_placeholder_square_n = 0x7f0701ec;
+        public static final int ic_profile = 0x7f0701ed;
+        public static final int ic_rate_wall = 0x7f0701ee;
+        public static final int ic_rating = 0x7f0701ef;
+        public static final int ic_refresh = 0x7f0701f0;
+        public static final int ic_restore = 0x7f0701f1;
+        public static final int ic_roller_wall = 0x7f0701f2;
+        public static final int ic_round_arrow_right = 0x7f0701f3;
+        public static final int ic_search_page = 0x7f0701f5;
+        public static final int ic_settings = 0x7f0701f6;
+        public static final int ic_share_wall = 0x7f0701f7;
+        public static final int ic_star = 0x7f0701f8;
+        public static final int ic_subscribe = 0x7f0701f9;
+        public static final int ic_trash = 0x7f0701fa;
+        public static final int ic_trending_up = 0x7f0701fb;
+        public static final int ic_two_tone_share = 0x7f0701fc;
+        public static final int ic_upgrade = 0x7f0701fd;
+        public static final int ic_view = 0x7f0701fe;
+        public static final int ic_vpn_network = 0x7f0701ff;
+        public static final int logo = 0x7f070201;
+        public static final int material_design_default = 0x7f07020e;
+        public static final int ns_animation = 0x7f070253;
+        public static final int ns_favorite = 0x7f070254;
+        public static final int ns_favorite_border = 0x7f070255;
+        public static final int outline_event_note = 0x7f070256;
+        public static final int outline_policy = 0x7f070257;
+        public static final int photo_camera = 0x7f070258;
+        public static final int round_refresh = 0x7f070259;
+        public static final int tick = 0x7f070260;
+        public static final int transition_bg_menu = 0x7f070263;
+        public static final int user_photo = 0x7f070265;
+
+        private drawable() {}
+    }
+
+    public static final class id {
+        public static final int ad_advertiser = 0x7f09004c;
+        public static final int ad_attribution = 0x7f09004d;
+        public static final int ad_body = 0x7f09004e;
+        public static final int ad_call_to_action = 0x7f09004f;
+        public static final int ad_headline = 0x7f090052;
+        public static final int ad_icon = 0x7f090053;
+        public static final int ad_media = 0x7f090054;
+        public static final int ad_price = 0x7f090056;
+        public static final int ad_stars = 0x7f090057;
+        public static final int ad_store = 0x7f090058;
+        public static final int ad_view = 0x7f090059;
+        public static final int appbar = 0x7f090095;
+        public static final int btn_register = 0x7f0900cd;
+        public static final int button = 0x7f0900ce;
+        public static final int button_colors_go = 0x7f0900d3;
+        public static final int button_setwallpaper = 0x7f0900d4;
+        public static final int button_wall_fav = 0x7f0900d5;
+        public static final int cb_remember_me = 0x7f0900dd;
+        public static final int changePlan = 0x7f0900e6;
+        public static final int choosePlanName = 0x7f0900e9;
+        public static final int container = 0x7f090103;
+        public static final int container_fav = 0x7f090104;
+        public static final int cv_card = 0x7f09011a;
+        public static final int cv_splash_card = 0x7f09011b;
+        public static final int description = 0x7f090124;
+        public static final int details_fav = 0x7f09012b;
+        public static final int drawer_layout = 0x7f09013f;
+        public static final int editText_profedit_cpassword = 0x7f090147;
+        public static final int editText_profedit_email = 0x7f090148;
+        public static final int editText_profedit_name = 0x7f090149;
+        public static final int editText_profedit_password = 0x7f09014a;
+        public static final int editText_profedit_phone = 0x7f09014b;
+        public static final int et_forgot_email = 0x7f090155;
+        public static final int et_login_email = 0x7f090156;
+        public static final int et_login_password = 0x7f090157;
+        public static final int et_messages = 0x7f090158;
+        public static final int et_register_confirm_password = 0x7f090159;
+        public static final int et_register_email = 0x7f09015a;
+        public static final int et_register_full_name = 0x7f09015b;
+        public static final int et_register_password = 0x7f09015c;
+        public static final int et_register_telephone = 0x7f09015d;
+        public static final int fab = 0x7f090168;
+        public static final int fl_empty = 0x7f090177;
+        public static final int fragment = 0x7f09017b;
+        public static final int fragment_dash = 0x7f09017d;
+        public static final int icon = 0x7f090190;
+        public static final int item_bug = 0x7f0901a6;
+        public static final int iv_ads = 0x7f0901a8;
+        public static final int iv_ads_close = 0x7f0901a9;
+        public static final int iv_back_crop = 0x7f0901aa;
+        public static final int iv_close = 0x7f0901ab;
+        public static final int iv_color = 0x7f0901ac;
+        public static final int iv_color_tick = 0x7f0901ad;
+        public static final int iv_crop = 0x7f0901ae;
+        public static final int iv_dark_mode = 0x7f0901af;
+        public static final int iv_dialog_close = 0x7f0901b0;
+        public static final int iv_download = 0x7f0901b1;
+        public static final int iv_fav = 0x7f0901b3;
+        public static final int iv_gif = 0x7f0901b4;
+        public static final int iv_live_tv = 0x7f0901b5;
+        public static final int iv_material = 0x7f0901b6;
+        public static final int iv_notifications = 0x7f0901b7;
+        public static final int iv_premium = 0x7f0901b8;
+        public static final int iv_profile = 0x7f0901b9;
+        public static final int iv_profile_edit = 0x7f0901ba;
+        public static final int iv_profile_sign = 0x7f0901bb;
+        public static final int iv_profile_sign_update = 0x7f0901bc;
+        public static final int iv_setAs = 0x7f0901bd;
+        public static final int iv_share = 0x7f0901be;
+        public static final int iv_splash_logo = 0x7f0901bf;
+        public static final int iv_star = 0x7f0901c0;
+        public static final int iv_visibility = 0x7f0901c1;
+        public static final int iv_wallpaper = 0x7f0901c2;
+        public static final int iv_wallpaper_pre = 0x7f0901c3;
+        public static final int layout_colors = 0x7f0901c9;
+        public static final int ll_about = 0x7f0901d6;
+        public static final int ll_adView = 0x7f0901d7;
+        public static final int ll_bottom = 0x7f0901d8;
+        public static final int ll_bottom_nav = 0x7f0901d9;
+        public static final int ll_cache = 0x7f0901da;
+        public static final int ll_calculator_bottom = 0x7f0901db;
+        public static final int ll_checkbox = 0x7f0901dc;
+        public static final int ll_contact = 0x7f0901dd;
+        public static final int ll_domain = 0x7f0901de;
+        public static final int ll_email = 0x7f0901df;
+        public static final int ll_empty_try = 0x7f0901e0;
+        public static final int ll_end = 0x7f0901e1;
+        public static final int ll_fav = 0x7f0901e2;
+        public static final int ll_home_view_all = 0x7f0901e3;
+        public static final int ll_language = 0x7f0901e4;
+        public static final int ll_login_google = 0x7f0901e5;
+        public static final int ll_login_sign = 0x7f0901e6;
+        public static final int ll_login_view = 0x7f0901e7;
+        public static final int ll_logout = 0x7f0901e8;
+        public static final int ll_policy = 0x7f0901e9;
+        public static final int ll_privacy = 0x7f0901ea;
+        public static final int ll_rate = 0x7f0901eb;
+        public static final int ll_set_both = 0x7f0901ec;
+        public static final int ll_set_home = 0x7f0901ed;
+        public static final int ll_set_lock = 0x7f0901ee;
+        public static final int ll_share = 0x7f0901ef;
+        public static final int ll_terms = 0x7f0901f0;
+        public static final int ll_trash = 0x7f0901f1;
+        public static final int ll_update_btn = 0x7f0901f2;
+        public static final int logo = 0x7f0901f3;
+        public static final int lytPlan = 0x7f0901f4;
+        public static final int nav_animation = 0x7f090240;
+        public static final int nav_category = 0x7f090241;
+        public static final int nav_favourite = 0x7f090242;
+        public static final int nav_home = 0x7f090243;
+        public static final int nav_latest = 0x7f090244;
+        public static final int nav_login = 0x7f090245;
+        public static final int nav_most = 0x7f090246;
+        public static final int nav_profile = 0x7f090247;
+        public static final int nav_settings = 0x7f090248;
+        public static final int nav_view = 0x7f090249;
+        public static final int pb = 0x7f090278;
+        public static final int pb_ads = 0x7f090279;
+        public static final int pb_home = 0x7f09027a;
+        public static final int pb_iv_profile = 0x7f09027b;
+        public static final int pb_load = 0x7f09027c;
+        public static final int pb_rate = 0x7f09027d;
+        public static final int pb_splash = 0x7f09027e;
+        public static final int pb_wall_details = 0x7f09027f;
+        public static final int pb_web = 0x7f090280;
+        public static final int planEmail = 0x7f090286;
+        public static final int progressBar = 0x7f09028d;
+        public static final int radioButton = 0x7f090293;
+        public static final int radioGrp = 0x7f090294;
+        public static final int rating_wall_details = 0x7f090295;
+        public static final int rb_add = 0x7f090297;
+        public static final int rd_1 = 0x7f090298;
+        public static final int rd_2 = 0x7f090299;
+        public static final int rd_3 = 0x7f09029a;
+        public static final int rd_4 = 0x7f09029b;
+        public static final int rd_female = 0x7f09029c;
+        public static final int rd_male = 0x7f09029d;
+        public static final int rg = 0x7f0902a9;
+        public static final int rl = 0x7f0902af;
+        public static final int rl_live_tv = 0x7f0902b0;
+        public static final int rl_mor = 0x7f0902b1;
+        public static final int rl_native_ad = 0x7f0902b2;
+        public static final int rl_native_startapp = 0x7f0902b3;
+        public static final int rl_not_close = 0x7f0902b4;
+        public static final int rl_profile = 0x7f0902b5;
+        public static final int rl_profile_edit = 0x7f0902b6;
+        public static final int rl_splash = 0x7f0902b7;
+        public static final int rootlayout = 0x7f0902b8;
+        public static final int rv = 0x7f0902bb;
+        public static final int rv_home = 0x7f0902bc;
+        public static final int rv_home_cat = 0x7f0902bd;
+        public static final int rv_plan = 0x7f0902be;
+        public static final int rv_wall_colors = 0x7f0902bf;
+        public static final int switch_noti = 0x7f090316;
+        public static final int tabItem = 0x7f090317;
+        public static final int tabItem2 = 0x7f090318;
+        public static final int tabItem3 = 0x7f090319;
+        public static final int tabs = 0x7f09031b;
+        public static final int textCurrency = 0x7f09032c;
+        public static final int textDay = 0x7f09032d;
+        public static final int textPackName = 0x7f090330;
+        public static final int textPrice = 0x7f090331;
+        public static final int title = 0x7f090341;
+        public static final int title_welcome = 0x7f090345;
+        public static final int title_welcome_sub = 0x7f090346;
+        public static final int toolbar = 0x7f090348;
+        public static final int tv_app_des = 0x7f090355;
+        public static final int tv_app_name = 0x7f090356;
+        public static final int tv_btn_forgot_send = 0x7f090357;
+        public static final int tv_btn_proceed = 0x7f090358;
+        public static final int tv_cachesize = 0x7f090359;
+        public static final int tv_cancel = 0x7f09035a;
+        public static final int tv_classic = 0x7f09035b;
+        public static final int tv_company = 0x7f09035c;
+        public static final int tv_contact = 0x7f09035d;
+        public static final int tv_dark = 0x7f09035e;
+        public static final int tv_dark_blue = 0x7f09035f;
+        public static final int tv_dark_grey = 0x7f090360;
+        public static final int tv_details_cat = 0x7f090361;
+        public static final int tv_details_downloads = 0x7f090362;
+        public static final int tv_details_resolution = 0x7f090363;
+        public static final int tv_details_set = 0x7f090364;
+        public static final int tv_details_share = 0x7f090365;
+        public static final int tv_details_size = 0x7f090366;
+        public static final int tv_details_type = 0x7f090367;
+        public static final int tv_details_views = 0x7f090368;
+        public static final int tv_dialog_done = 0x7f090369;
+        public static final int tv_dialog_message = 0x7f09036a;
+        public static final int tv_dialog_title = 0x7f09036b;
+        public static final int tv_do = 0x7f09036c;
+        public static final int tv_do_exit = 0x7f09036d;
+        public static final int tv_email = 0x7f09036e;
+        public static final int tv_empty = 0x7f09036f;
+        public static final int tv_empty_msg = 0x7f090370;
+        public static final int tv_fav_log = 0x7f090371;
+        public static final int tv_forgot_pass = 0x7f090372;
+        public static final int tv_home_title = 0x7f090373;
+        public static final int tv_login_btn = 0x7f090374;
+        public static final int tv_login_signup = 0x7f090375;
+        public static final int tv_nav_category = 0x7f090376;
+        public static final int tv_nav_favourite = 0x7f090377;
+        public static final int tv_nav_home = 0x7f090378;
+        public static final int tv_nav_latest = 0x7f090379;
+        public static final int tv_nav_most = 0x7f09037a;
+        public static final int tv_not_date = 0x7f09037b;
+        public static final int tv_not_note = 0x7f09037c;
+        public static final int tv_not_title = 0x7f09037d;
+        public static final int tv_privacy_policy = 0x7f09037e;
+        public static final int tv_profile_email = 0x7f09037f;
+        public static final int tv_profile_name = 0x7f090380;
+        public static final int tv_rate = 0x7f090381;
+        public static final int tv_skip_btn = 0x7f090382;
+        public static final int tv_splash_title = 0x7f090383;
+        public static final int tv_submit = 0x7f090384;
+        public static final int tv_tab_wall = 0x7f090385;
+        public static final int tv_tabs_gif = 0x7f090386;
+        public static final int tv_terms = 0x7f090387;
+        public static final int tv_title = 0x7f090388;
+        public static final int tv_try = 0x7f090389;
+        public static final int tv_upgrade_desc = 0x7f09038a;
+        public static final int tv_version = 0x7f09038b;
+        public static final int tv_wall_cat = 0x7f09038c;
+        public static final int tv_website = 0x7f09038d;
+        public static final int tv_welcome = 0x7f09038e;
+        public static final int view1 = 0x7f090398;
+        public static final int view_wall = 0x7f09039f;
+        public static final int vp_wall_details = 0x7f0903a2;
+        public static final int vw_language = 0x7f0903a3;
+        public static final int web = 0x7f0903a4;
+
+        private id() {}
+    }
+
+    public static final class layout {
+        public static final int activity_about_us = 0x7f0c001c;
+        public static final int activity_billing_connector = 0x7f0c001d;
+        public static final int activity_billing_subscribe = 0x7f0c001e;
+        public static final int activity_custom_ads = 0x7f0c001f;
+        public static final int activity_dialog = 0x7f0c0020;
+        public static final int activity_forgot_password = 0x7f0c0021;
+        public static final int activity_gif = 0x7f0c0022;
+        public static final int activity_main = 0x7f0c0023;
+        public static final int activity_notification = 0x7f0c0024;
+        public static final int activity_post_id = 0x7f0c0025;
+        public static final int activity_profile = 0x7f0c0026;
+        public static final int activity_profile_edit = 0x7f0c0027;
+        public static final int activity_set_wallpaper = 0x7f0c0028;
+        public static final int activity_setting = 0x7f0c0029;
+        public static final int activity_sign_in = 0x7f0c002a;
+        public static final int activity_sign_up = 0x7f0c002b;
+        public static final int activity_splash = 0x7f0c002c;
+        public static final int activity_wallpaper_details = 0x7f0c002d;
+        public static final int activity_web = 0x7f0c002e;
+        public static final int content_main = 0x7f0c004c;
+        public static final int dialog_app_exit = 0x7f0c0060;
+        public static final int dialog_app_language = 0x7f0c0061;
+        public static final int dialog_app_maintenance = 0x7f0c0062;
+        public static final int dialog_app_upgrade = 0x7f0c0063;
+        public static final int dialog_delete_account = 0x7f0c0064;
+        public static final int dialog_developer_mode = 0x7f0c0065;
+        public static final int dialog_feed_back = 0x7f0c0066;
+        public static final int dialog_review = 0x7f0c0067;
+        public static final int dialog_verify = 0x7f0c0068;
+        public static final int dialog_vpn = 0x7f0c0069;
+        public static final int fragment_dashboard = 0x7f0c006a;
+        public static final int fragment_favourite = 0x7f0c006b;
+        public static final int fragment_home = 0x7f0c006c;
+        public static final int fragment_latest = 0x7f0c006d;
+        public static final int item_home_horizontal = 0x7f0c006f;
+        public static final int layout_cat = 0x7f0c0071;
+        public static final int layout_colors = 0x7f0c0072;
+        public static final int layout_empty = 0x7f0c0073;
+        public static final int layout_home_ui_categories = 0x7f0c0074;
+        public static final int layout_native_ad = 0x7f0c0075;
+        public static final int layout_native_ad_admob = 0x7f0c0076;
+        public static final int layout_native_ad_admob_grid = 0x7f0c0077;
+        public static final int layout_native_ad_startapp = 0x7f0c0078;
+        public static final int layout_native_ad_startapp_grid = 0x7f0c0079;
+        public static final int layout_pv_wall = 0x7f0c007a;
+        public static final int layout_set_wall_op = 0x7f0c007b;
+        public static final int layout_wallpaper = 0x7f0c007c;
+        public static final int row_colors_list = 0x7f0c00db;
+        public static final int row_nav_header = 0x7f0c00dc;
+        public static final int row_notification = 0x7f0c00dd;
+        public static final int row_progressbar = 0x7f0c00de;
+        public static final int row_select_plan = 0x7f0c00df;
+
+        private layout() {}
+    }
+
+    public static final class menu {
+        public static final int activity_main_drawer = 0x7f0e0000;
+        public static final int menu_wallpaper = 0x7f0e0004;
+
+        private menu() {}
+    }
+
+    public static final class mipmap {
+        public static final int ic_launcher = 0x7f0f0000;
+        public static final int ic_launcher_round = 0x7f0f0001;
+
+        private mipmap() {}
+    }
+
+    public static final class raw {
+        public static final int gi_persevering = 0x7f110005;
+        public static final int gi_smiling = 0x7f110006;
+        public static final int gi_winking = 0x7f110007;
+        public static final int nyan = 0x7f110008;
+
+        private raw() {}
+    }
+
+    public static final class string {
+        public static final int about = 0x7f12001b;
+        public static final int added = 0x7f12001c;
+        public static final int admob_app_id = 0x7f12001d;
+        public static final int already_added = 0x7f120054;
+        public static final int already_have_an_account = 0x7f120055;
+        public static final int and = 0x7f120056;
+        public static final int app_language = 0x7f12005a;
+        public static final int app_name = 0x7f12005b;
+        public static final int app_theme = 0x7f12005c;
+        public static final int applovin_id = 0x7f120076;
+        public static final int by_signing_up_re_agree_to_oue = 0x7f120083;
+        public static final int cache = 0x7f120084;
+        public static final int cache_cleared = 0x7f120085;
+        public static final int cancel = 0x7f120086;
+        public static final int cast_play_custom = 0x7f120088;
+        public static final int cast_youtube = 0x7f120089;
+        public static final int casty_introduction_text = 0x7f12008a;
+        public static final int categories = 0x7f12008b;
+        public static final int change_plan = 0x7f12008c;
+        public static final int choose_plan = 0x7f120090;
+        public static final int choose_plan_1 = 0x7f120091;
+        public static final int clear_cache = 0x7f120092;
+        public static final int clearing_cache = 0x7f120094;
+        public static final int company = 0x7f1200be;
+        public static final int confirm_password = 0x7f1200bf;
+        public static final int contact = 0x7f1200c0;
+        public static final int dark_or_light_mode = 0x7f1200ca;
+        public static final int dashboard = 0x7f1200cb;
+        public static final int default_web_client_id = 0x7f1200cd;
+        public static final int delete_account = 0x7f1200cf;
+        public static final int developer_mode = 0x7f1200d0;
+        public static final int do_it_now = 0x7f1200d1;
+        public static final int download = 0x7f1200d2;
+        public static final int downloading_live_wall = 0x7f1200d3;
+        public static final int downloading_wallpaper = 0x7f1200d4;
+        public static final int edit_account = 0x7f1200d5;
+        public static final int email = 0x7f1200d6;
+        public static final int email_id = 0x7f1200d7;
+        public static final int enable_push_notification = 0x7f1200d8;
+        public static final int err_cannot_empty = 0x7f1200db;
+        public static final int err_cannot_use_features = 0x7f1200dc;
+        public static final int err_cpassword = 0x7f1200dd;
+        public static final int err_email = 0x7f1200de;
+        public static final int err_gender = 0x7f1200df;
+        public static final int err_internet_not_connected = 0x7f1200e0;
+        public static final int err_invalid_email = 0x7f1200e1;
+        public static final int err_login_google = 0x7f1200e2;
+        public static final int err_name = 0x7f1200e3;
+        public static final int err_no_cat_found = 0x7f1200e4;
+        public static final int err_no_data_found = 0x7f1200e5;
+        public static final int err_pass_end_space = 0x7f1200e6;
+        public static final int err_pass_not_match = 0x7f1200e7;
+        public static final int err_password = 0x7f1200e8;
+        public static final int err_password_sort = 0x7f1200e9;
+        public static final int err_phone = 0x7f1200ea;
+        public static final int err_server = 0x7f1200eb;
+        public static final int err_server_not_connected = 0x7f1200ec;
+        public static final int err_set_wall = 0x7f1200ed;
+        public static final int err_try_internet_connected = 0x7f1200ee;
+        public static final int err_unauthorized_access = 0x7f1200ef;
+        public static final int exit = 0x7f1200f2;
+        public static final int facebook_app_id = 0x7f1200f6;
+        public static final int favourite = 0x7f1200fa;
+        public static final int feedback = 0x7f1200fc;
+        public static final int female = 0x7f1200fd;
+        public static final int firebase_database_url = 0x7f1200fe;
+        public static final int forgot_pass = 0x7f120100;
+        public static final int forgot_password_message = 0x7f120101;
+        public static final int full_name = 0x7f120102;
+        public static final int gcm_defaultSenderId = 0x7f120103;
+        public static final int get_more_live_wall = 0x7f120104;
+        public static final int get_more_wall = 0x7f120105;
+        public static final int google_api_key = 0x7f120106;
+        public static final int google_app_id = 0x7f120107;
+        public static final int google_crash_reporting_api_key = 0x7f120108;
+        public static final int google_storage_bucket = 0x7f120109;
+        public static final int home_screen = 0x7f12010b;
+        public static final int invalid_user = 0x7f12010d;
+        public static final int its_time_to_upgrade = 0x7f12010f;
+        public static final int latest = 0x7f120110;
+        public static final int live_wall_already_saved = 0x7f12011a;
+        public static final int live_wall_saved = 0x7f12011b;
+        public static final int live_wallpapers = 0x7f12011c;
+        public static final int loading = 0x7f12011d;
+        public static final int lock_screen = 0x7f120122;
+        public static final int login = 0x7f120123;
+        public static final int login_with_google = 0x7f120124;
+        public static final int logout = 0x7f120125;
+        public static final int logout_success = 0x7f120126;
+        public static final int love_this_app = 0x7f120127;
+        public static final int made_with_in = 0x7f120133;
+        public static final int maintenance = 0x7f120134;
+        public static final int male = 0x7f120135;
+        public static final int nav_home = 0x7f120192;
+        public static final int nav_profile = 0x7f120193;
+        public static final int nav_settings = 0x7f120194;
+        public static final int navigation_drawer_close = 0x7f120195;
+        public static final int navigation_drawer_open = 0x7f120196;
+        public static final int new_to_logistics = 0x7f120197;
+        public static final int no = 0x7f120198;
+        public static final int no_notification = 0x7f120199;
+        public static final int not_log = 0x7f12019a;
+        public static final int ok = 0x7f1201a4;
+        public static final int on_off_notification = 0x7f1201a5;
+        public static final int onesignal_app_id = 0x7f1201a6;
+        public static final int password = 0x7f1201a8;
+        public static final int plan_day_for = 0x7f1201b2;
+        public static final int plan_details_error = 0x7f1201b3;
+        public static final int please_describe_the_problem = 0x7f1201b4;
+        public static final int please_wait = 0x7f1201b5;
+        public static final int popular = 0x7f1201b6;
+        public static final int premium = 0x7f1201b7;
+        public static final int premium_a_note = 0x7f1201b8;
+        public static final int premium_a_title = 0x7f1201b9;
+        public static final int premium_b_note = 0x7f1201ba;
+        public static final int premium_b_title = 0x7f1201bb;
+        public static final int premium_content = 0x7f1201bc;
+        public static final int premium_note = 0x7f1201bd;
+        public static final int premium_pack = 0x7f1201be;
+        public static final int privacy_policy = 0x7f1201bf;
+        public static final int profile = 0x7f1201c1;
+        public static final int project_id = 0x7f1201c2;
+        public static final int rate = 0x7f1201c3;
+        public static final int rate_the_app = 0x7f1201c4;
+        public static final int rating = 0x7f1201c5;
+        public static final int recently = 0x7f1201c6;
+        public static final int refresh = 0x7f1201c7;
+        public static final int register = 0x7f1201c8;
+        public static final int registering = 0x7f1201c9;
+        public static final int remember_me = 0x7f1201ca;
+        public static final int report_any_issues = 0x7f1201cb;
+        public static final int report_message = 0x7f1201cc;
+        public static final int retry = 0x7f1201cd;
+        public static final int search = 0x7f1201d5;
+        public static final int select_image = 0x7f1201da;
+        public static final int select_language = 0x7f1201db;
+        public static final int select_rating = 0x7f1201dc;
+        public static final int select_subscription_plan = 0x7f1201dd;
+        public static final int send_feedback = 0x7f1201de;
+        public static final int set_wallpaper = 0x7f1201df;
+        public static final int settings = 0x7f1201e0;
+        public static final int share = 0x7f1201e1;
+        public static final int share_the_app = 0x7f1201e2;
+        public static final int share_wallpaper = 0x7f1201e3;
+        public static final int sign_in_to_continue = 0x7f1201e6;
+        public static final int sign_up = 0x7f1201e7;
+        public static final int skip = 0x7f1201e8;
+        public static final int sniffing_detected = 0x7f1201e9;
+        public static final int social_links = 0x7f1201ea;
+        public static final int stream_not_found = 0x7f1201ec;
+        public static final int submit = 0x7f1201ed;
+        public static final int submit_rating = 0x7f1201ee;
+        public static final int subscribe_now = 0x7f1201ef;
+        public static final int subscription_msg = 0x7f1201f0;
+        public static final int subscription_plan = 0x7f1201f1;
+        public static final int subscription_proceed = 0x7f1201f2;
+        public static final int sure_delete_account = 0x7f1201f3;
+        public static final int sure_exit = 0x7f1201f4;
+        public static final int telephone_number = 0x7f1201f5;
+        public static final int temporarily_down_for_maintenance = 0x7f1201f6;
+        public static final int terms_and_conditions = 0x7f1201f7;
+        public static final int thanks_for_rating = 0x7f1201f8;
+        public static final int theme_classic = 0x7f1201f9;
+        public static final int theme_dark = 0x7f1201fa;
+        public static final int theme_dark_blue = 0x7f1201fb;
+        public static final int theme_dark_grey = 0x7f1201fc;
+        public static final int this_app_privacy_policy = 0x7f1201fd;
+        public static final int this_app_terms = 0x7f1201fe;
+        public static final int title_good_afternoon = 0x7f1201ff;
+        public static final int title_good_day = 0x7f120200;
+        public static final int title_good_evening = 0x7f120201;
+        public static final int title_good_morning = 0x7f120202;
+        public static final int title_good_night = 0x7f120203;
+        public static final int todo = 0x7f120204;
+        public static final int trending = 0x7f120205;
+        public static final int try_again = 0x7f120206;
+        public static final int try_again_later = 0x7f120207;
+        public static final int turn_off_all_sniffers_tools = 0x7f120208;
+        public static final int turn_off_developer_mode = 0x7f120209;
+        public static final int update = 0x7f12020a;
+        public static final int upgrade = 0x7f12020b;
+        public static final int upload_success = 0x7f12020c;
+        public static final int user_info = 0x7f12020d;
+        public static final int version = 0x7f12020e;
+        public static final int wallpaper_already_saved = 0x7f12020f;
+        public static final int wallpaper_saved = 0x7f120210;
+        public static final int wallpaper_set = 0x7f120211;
+        public static final int wallpapers = 0x7f120212;
+        public static final int we_are_performing_scheduled = 0x7f120214;
+        public static final int website = 0x7f120215;
+        public static final int welcome = 0x7f120216;
+        public static final int wortise_app_id = 0x7f120217;
+        public static final int yes = 0x7f120223;
+
+        private string() {}
+    }
+
+    public static final class style {
+        public static final int AppClassic = 0x7f13000a;
+        public static final int AppTheme_AppBarOverlay = 0x7f13002f;
+        public static final int AppTheme_PopupOverlay = 0x7f130030;
+        public static final int ButtonStyle = 0x7f130141;
+        public static final int CircularProgressWhite = 0x7f130145;
+        public static final int DialogAnimation = 0x7f130146;
+        public static final int PopupMenuDark = 0x7f13018c;
+        public static final int PopupMenuLight = 0x7f13018d;
+        public static final int RatingBarDialog = 0x7f13018e;
+        public static final int RatingBar_white = 0x7f13018f;
+        public static final int TextViewNormal = 0x7f130254;
+        public static final int ThemeDialog = 0x7f1302c1;
+
+        private style() {}
+    }
+
+    public static final class xml {
+        public static final int backup_rules = 0x7f150000;
+        public static final int data_extraction_rules = 0x7f150001;
+        public static final int filepaths = 0x7f150002;
+        public static final int gif_wallpaper = 0x7f150003;
+
+        private xml() {}
+    }
+}
