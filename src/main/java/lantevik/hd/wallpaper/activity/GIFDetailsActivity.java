@@ -115,8 +115,11 @@ public class GIFDetailsActivity extends AppCompatActivity {
         // callback's downloadedPath is matched against the share and set-wallpaper labels so that
         // counter is reported before saving. Downloads are counted through onDownload instead.
         helper = new Helper(this, (progress, downloadedPath) -> {
-            // Saving needs both storage permission and access to the item. Otherwise the subscribe
-            // screen opens.
+            // A missing storage permission is only asked for: the user taps again once it is granted.
+            if (!checkPer()) {
+                return;
+            }
+            // Saving needs access to the item. Otherwise the subscribe screen opens.
             if(is_save()) {
                 if (downloadedPath.equals(getString(R.string.share))) {
                     updateData(getString(R.string.share), viewpager.getCurrentItem());
@@ -230,7 +233,7 @@ public class GIFDetailsActivity extends AppCompatActivity {
 
     /**
      * pos_type chooses the list being paged: 0 is latest, 1 is by total_views, 2 is by total_rate,
-     * 3 is favourites keyed by auth ID. Any other value shows a message and sends nothing, because
+     * 3 is favourites keyed by user ID. Any other value shows a message and sends nothing, because
      * isParam stays false.
      */
     private void getLatestData() {
@@ -248,7 +251,7 @@ public class GIFDetailsActivity extends AppCompatActivity {
                 path = helper.getAPIRequest("gif_latest", page, "", "", "", "", new SharedPref(this).getUserId(), "","","","", "", "","total_rate",null);
             } else if (pos_type == 3) {
                 isParam = true;
-                path = helper.getAPIRequest("get_favorite_post", page, "", "", "", "", new SharedPref(this).getAuthID(), "","","","", "", "","gif",null);
+                path = helper.getAPIRequest("get_favorite_post", page, "", "", "", "", new SharedPref(this).getUserId(), "","","","", "", "","gif",null);
             } else {
                 showSnackBar(false, getString(R.string.err_no_data_found));
             }
@@ -687,9 +690,9 @@ public class GIFDetailsActivity extends AppCompatActivity {
         if (itemId == android.R.id.home) {
             onBackPressed();
         } else if (itemId == R.id.item_bug) {
-            // Reports against the visible item's ID, tagged as "wallpaper".
+            // Reports against the visible item's ID, tagged as "gif".
             if (arrayListLiveWallpapers.get(viewpager.getCurrentItem()) != null) {
-                new FeedBackDialog(this).showDialog(arrayListLiveWallpapers.get(viewpager.getCurrentItem()).getId(),"wallpaper");
+                new FeedBackDialog(this).showDialog(arrayListLiveWallpapers.get(viewpager.getCurrentItem()).getId(),"gif");
             }
         } else {
             return super.onOptionsItemSelected(item);
