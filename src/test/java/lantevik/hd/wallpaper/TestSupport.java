@@ -1,0 +1,93 @@
+package lantevik.hd.wallpaper;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import apiserver.ApiServer;
+import lantevik.hd.wallpaper.asyncTask.LoadWallpaper;
+import lantevik.hd.wallpaper.callback.Callback;
+import lantevik.hd.wallpaper.interfaces.WallpaperListener;
+import lantevik.hd.wallpaper.item.ItemWallpaper;
+import lantevik.hd.wallpaper.utils.SharedPref;
+import lantevik.hd.wallpaper.utils.helper.Helper;
+
+/**
+ * Does the host's part for the tests: a fresh API stand-in server on a free local port, the
+ * providers that Robolectric does not create, empty shared lists, and waiting for the app's
+ * background work.
+ */
+public final class TestSupport {
+
+    private TestSupport() {}
+
+    public static ApiServer startServer() throws Exception {
+        ApiServer server = ApiServer.start(0, "stubs/apiserver/data.tsv");
+        Callback.API_URL = "http://localhost:" + server.port() + "/api";
+        Callback.arrayList.clear();
+        Callback.arrayListLiveWallpapers.clear();
+        Callback.isPurchases = false;
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        return server;
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void signIn(String userId) {
+        context().getSharedPreferences(SharedPref.PREF_NAME, Context.MODE_PRIVATE).edit()
+                .putBoolean(SharedPref.KEY_IS_LOGGED, true).putString(SharedPref.KEY_USER_ID, userId).commit();
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /** Loads one feed page through the app's own request and task, as the launcher does. */
+    public static ArrayList<ItemWallpaper> loadPage(String method, int page, String type, String userId) {
+        ArrayList<ItemWallpaper> result = new ArrayList<>();
+        boolean[] done = {false};
+        new LoadWallpaper(new WallpaperListener() {
+            @Override
+            public void onStart() {}
+
+            @Override
+            public void onEnd(String success, String verifyStatus, String message, ArrayList<ItemWallpaper> arrayList) {
+                result.addAll(arrayList);
+                done[0] = true;
+            }
+        }, new Helper(context()).getAPIRequest(method, page, "", "", "", "", userId, "", "", "", "", "", "", type, null)).execute();
+        waitFor(() -> done[0]);
+        return result;
+    }
+
+    public static Intent intent(Class<?> screen, int pos, int posType, int page) {
+        return new Intent(context(), screen).putExtra("pos", pos).putExtra("pos_type", posType).putExtra("page", page);
+    }
+}
