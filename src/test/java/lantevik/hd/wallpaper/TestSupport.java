@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -13,7 +16,9 @@ import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
@@ -52,11 +57,11 @@ public final class TestSupport {
                 .putBoolean(SharedPref.KEY_IS_LOGGED, true).putString(SharedPref.KEY_USER_ID, userId).commit();
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /** Runs the main looper, and its clock, until the condition holds, for at most ten seconds. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -89,5 +94,23 @@ public final class TestSupport {
 
     public static Intent intent(Class<?> screen, int pos, int posType, int page) {
         return new Intent(context(), screen).putExtra("pos", pos).putExtra("pos_type", posType).putExtra("page", page);
+    }
+
+    /** The texts of the snack bars now on the screen. */
+    public static List<String> snackTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getId() == com.google.android.material.R.id.snackbar_text) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(snackTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    public static void waitForSnack(android.app.Activity activity, int stringId) {
+        waitFor(() -> snackTexts(activity.getWindow().getDecorView()).contains(activity.getString(stringId)));
     }
 }

@@ -100,8 +100,8 @@ public class Helper {
      */
     public void saveImage(String url, String action, View view, String type) {
         boolean isGif = type.equals("live_wall");
-        File file = new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                context.getString(R.string.app_name)), Uri.parse(url).getLastPathSegment());
+        File file = new File(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/"
+                + context.getString(R.string.app_name)), Uri.parse(url).getLastPathSegment());
         boolean isSaved = file.exists();
         if (isSaved && action.equals(context.getString(R.string.download))) {
             showSnackBar(view, context.getString(isGif ? R.string.live_wall_already_saved : R.string.wallpaper_already_saved));
