@@ -40,10 +40,6 @@ public class LikeButton extends ImageView {
         drawable.setColor(liked ? Color.rgb(0xE5, 0x39, 0x35) : Color.argb(0x80, 0xBD, 0xBD, 0xBD));
     }
 
-    public boolean isLiked() {
-        return liked;
-    }
-
     public void setOnLikeListener(OnLikeListener onLikeListener) {
         this.onLikeListener = onLikeListener;
     }

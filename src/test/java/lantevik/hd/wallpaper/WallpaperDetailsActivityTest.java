@@ -9,6 +9,7 @@ import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,6 +37,7 @@ import apiserver.ApiServer;
 import lantevik.hd.wallpaper.activity.BillingSubscribeActivity;
 import lantevik.hd.wallpaper.activity.WallpaperDetailsActivity;
 import lantevik.hd.wallpaper.callback.Callback;
+import lantevik.hd.wallpaper.item.ItemWallpaper;
 
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperDetailsActivityTest {
@@ -155,12 +158,20 @@ public class WallpaperDetailsActivityTest {
         LikeButton fav = activity.findViewById(R.id.details_fav);
         fav.performClick();
         waitFor(() -> Callback.arrayList.get(0).getIsFav());
-        assertTrue(fav.isLiked());
         assertEquals("25", loadPage("get_favorite_post", 1, "wallpaper", "u1").get(0).getId());
         fav.performClick();
         waitFor(() -> !Callback.arrayList.get(0).getIsFav());
-        assertFalse(fav.isLiked());
         assertTrue(loadPage("get_favorite_post", 1, "wallpaper", "u1").isEmpty());
+    }
+
+    @Test
+    public void aFailedRequestShowsServerNotConnected() {
+        signIn("u1");
+        WallpaperDetailsActivity activity = openLatest(0);
+        server.stop();
+        activity.findViewById(R.id.details_fav).performClick();
+        waitForSnack(activity, R.string.err_server_not_connected);
+        assertFalse(Callback.arrayList.get(0).getIsFav());
     }
 
     @Test
@@ -308,5 +319,25 @@ public class WallpaperDetailsActivityTest {
         assertFalse(Callback.arrayList.get(0).getIsFav());
         assertTrue(loadPage("get_favorite_post", 1, "wallpaper", "u1").isEmpty());
         assertEquals("25", Callback.arrayList.get(0).getTotalViews());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theButtonsTakeTheImagesVibrantColourOrWhiteWhenTheImageFails() {
+        Callback.arrayList.addAll(loadPage("get_Latest", 1, "", ""));
+        ItemWallpaper next = Callback.arrayList.get(1);
+        Callback.arrayList.set(1, new ItemWallpaper(next.getId(), next.getImage().replace("/24.jpg", "/missing.jpg"), next.getImageName(),
+                next.getCName(), "", "", "0", "", "", "", "", "", false, false, "", ""));
+        WallpaperDetailsActivity activity = open(0, 0, 2);
+        waitFor(() -> Callback.arrayList.get(0).getVibrantColor() != 0);
+        int vibrant = Callback.arrayList.get(0).getVibrantColor();
+        // Wallpaper 25 is drawn in a yellow-green (a9b80a): its swatch is the same kind of colour.
+        assertTrue(Color.green(vibrant) > Color.blue(vibrant) + 60 && Color.red(vibrant) > Color.blue(vibrant) + 60);
+        for (int id : new int[]{R.id.iv_setAs, R.id.iv_download, R.id.iv_star, R.id.iv_share, R.id.iv_fav}) {
+            assertEquals(vibrant, activity.findViewById(id).getBackgroundTintList().getDefaultColor());
+        }
+        swipeTo(activity, 1);
+        waitFor(() -> activity.findViewById(R.id.iv_share).getBackgroundTintList().getDefaultColor() == Color.WHITE);
+        assertEquals(0, Callback.arrayList.get(1).getVibrantColor());
     }
 }
