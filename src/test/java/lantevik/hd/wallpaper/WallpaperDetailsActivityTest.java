@@ -196,6 +196,17 @@ public class WallpaperDetailsActivityTest {
     }
 
     @Test
+    public void aFailedDownloadShowsAnErrorAndSavesNothing() {
+        grantStorage();
+        WallpaperDetailsActivity activity = openLatest(0);
+        server.stop();
+        activity.findViewById(R.id.iv_download).performClick();
+        waitForSnack(activity, R.string.err_server);
+        assertFalse(saved("25.jpg").exists());
+        assertFalse(saved("25.jpg.part").exists());
+    }
+
+    @Test
     public void shareCountsSavesAndOpensTheShareSheetWithTheFile() {
         grantStorage();
         WallpaperDetailsActivity activity = openLatest(0);
