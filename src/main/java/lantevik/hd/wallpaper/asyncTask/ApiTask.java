@@ -11,16 +11,23 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Posts one request body to the API server off the main thread. The answer reaches
- * onPostExecute on the main thread as JSON, or as null when the request or the parse failed.
+ * Runs onStart, then posts one request body to the API server off the main thread. The answer
+ * reaches onPostExecute on the main thread as JSON, or as null when the request or the parse failed.
  */
 abstract class ApiTask extends AsyncTask<Void, Void, JSONObject> {
 
     private static final OkHttpClient client = new OkHttpClient();
     private final RequestBody requestBody;
+    private final Runnable onStart;
 
-    ApiTask(RequestBody requestBody) {
+    ApiTask(RequestBody requestBody, Runnable onStart) {
         this.requestBody = requestBody;
+        this.onStart = onStart;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        onStart.run();
     }
 
     @Override

@@ -13,13 +13,8 @@ public class LoadRating extends ApiTask {
     private final RatingListener listener;
 
     public LoadRating(RatingListener listener, RequestBody requestBody) {
-        super(requestBody);
+        super(requestBody, listener::onStart);
         this.listener = listener;
-    }
-
-    @Override
-    protected void onPreExecute() {
-        listener.onStart();
     }
 
     @Override

@@ -13,13 +13,8 @@ public class LoadStatus extends ApiTask {
     private final SuccessListener listener;
 
     public LoadStatus(SuccessListener listener, RequestBody requestBody) {
-        super(requestBody);
+        super(requestBody, listener::onStart);
         this.listener = listener;
-    }
-
-    @Override
-    protected void onPreExecute() {
-        listener.onStart();
     }
 
     @Override

@@ -13,13 +13,8 @@ public class LoadUpdateTask extends ApiTask {
     private final UpdateListener listener;
 
     public LoadUpdateTask(UpdateListener listener, RequestBody requestBody) {
-        super(requestBody);
+        super(requestBody, listener::onStart);
         this.listener = listener;
-    }
-
-    @Override
-    protected void onPreExecute() {
-        listener.onStart();
     }
 
     @Override

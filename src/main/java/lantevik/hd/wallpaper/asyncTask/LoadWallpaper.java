@@ -17,13 +17,8 @@ public class LoadWallpaper extends ApiTask {
     private final WallpaperListener listener;
 
     public LoadWallpaper(WallpaperListener listener, RequestBody requestBody) {
-        super(requestBody);
+        super(requestBody, listener::onStart);
         this.listener = listener;
-    }
-
-    @Override
-    protected void onPreExecute() {
-        listener.onStart();
     }
 
     @Override
