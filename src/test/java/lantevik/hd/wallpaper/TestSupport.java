@@ -16,6 +16,7 @@ import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +46,11 @@ public final class TestSupport {
         Callback.arrayListLiveWallpapers.clear();
         Callback.isPurchases = false;
         Robolectric.setupContentProvider(PicassoProvider.class);
+        // The snack bar queue is a process-wide singleton: one left showing by an earlier test,
+        // whose looper is gone, would hold back every later snack bar.
+        Field queue = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        queue.setAccessible(true);
+        queue.set(null, null);
         return server;
     }
 
