@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.core.content.FileProvider;
+
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
@@ -20,6 +22,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
@@ -51,6 +54,10 @@ public final class TestSupport {
         Field queue = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
         queue.setAccessible(true);
         queue.set(null, null);
+        // FileProvider keeps the storage roots that it saw first, and each test has its own folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         return server;
     }
 
@@ -114,6 +121,14 @@ public final class TestSupport {
             }
         }
         return texts;
+    }
+
+    /**
+     * Lets the snack bars on screen time out. One queued behind another is held only weakly by the
+     * snack bar queue, so a test that expects a second one lets the first end before.
+     */
+    public static void letSnackBarsEnd() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
     public static void waitForSnack(android.app.Activity activity, int stringId) {

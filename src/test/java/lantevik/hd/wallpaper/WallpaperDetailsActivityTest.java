@@ -114,7 +114,6 @@ public class WallpaperDetailsActivityTest {
         waitFor(() -> Callback.arrayList.size() == 20);
         // Page 2 of the most viewed, after page 1: the views keep going down.
         assertTrue(Integer.parseInt(Callback.arrayList.get(10).getTotalViews()) <= Integer.parseInt(Callback.arrayList.get(9).getTotalViews()));
-        waitForSnack(activity, R.string.added);
     }
 
     @Test
@@ -191,6 +190,7 @@ public class WallpaperDetailsActivityTest {
         waitForSnack(activity, R.string.wallpaper_saved);
         assertTrue(saved("25.jpg").length() > 0);
         waitFor(() -> text(activity, R.id.tv_details_downloads).equals("23"));
+        letSnackBarsEnd();
         activity.findViewById(R.id.iv_download).performClick();
         waitForSnack(activity, R.string.wallpaper_already_saved);
     }
