@@ -12,13 +12,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
-
-import androidx.viewpager.widget.ViewPager;
 
 import com.like.LikeButton;
 
@@ -28,12 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
 
 import apiserver.ApiServer;
 import lantevik.hd.wallpaper.activity.BillingSubscribeActivity;
@@ -71,23 +65,6 @@ public class GIFDetailsActivityTest {
     private GIFDetailsActivity openLatest(int pos) {
         Callback.arrayListLiveWallpapers.addAll(loadPage("gif_latest", 1, "latest", ""));
         return open(pos, 0, 2);
-    }
-
-    private static String text(GIFDetailsActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static File saved(String name) {
-        return new File(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/"
-                + context().getString(R.string.app_name)), name);
-    }
-
-    private static void grantStorage() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-    }
-
-    private static void swipeTo(GIFDetailsActivity activity, int item) {
-        ((ViewPager) activity.findViewById(R.id.vp_wall_details)).setCurrentItem(item);
     }
 
     @Test

@@ -3,8 +3,11 @@ package lantevik.hd.wallpaper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,11 +16,13 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import androidx.core.content.FileProvider;
+import androidx.viewpager.widget.ViewPager;
 
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -131,7 +136,25 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
-    public static void waitForSnack(android.app.Activity activity, int stringId) {
+    public static void waitForSnack(Activity activity, int stringId) {
         waitFor(() -> snackTexts(activity.getWindow().getDecorView()).contains(activity.getString(stringId)));
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static void swipeTo(Activity activity, int item) {
+        ((ViewPager) activity.findViewById(R.id.vp_wall_details)).setCurrentItem(item);
+    }
+
+    /** Where the app saves the file of that name. */
+    public static File saved(String name) {
+        return new File(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/"
+                + context().getString(R.string.app_name)), name);
+    }
+
+    public static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
     }
 }

@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -26,12 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
 
 import apiserver.ApiServer;
 import lantevik.hd.wallpaper.activity.BillingSubscribeActivity;
@@ -68,19 +64,6 @@ public class WallpaperDetailsActivityTest {
         return open(pos, 0, 2);
     }
 
-    private static String text(WallpaperDetailsActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static File saved(String name) {
-        return new File(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/"
-                + context().getString(R.string.app_name)), name);
-    }
-
-    private static void grantStorage() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-    }
-
     @Test
     public void opensOnTheListAndShowsTheItemWithTheServersTotals() {
         WallpaperDetailsActivity activity = openLatest(0);
@@ -97,13 +80,9 @@ public class WallpaperDetailsActivityTest {
     @Test
     public void aSwipeShowsTheNextItemAndReportsItsView() {
         WallpaperDetailsActivity activity = openLatest(0);
-        ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.vp_wall_details)).setCurrentItem(1);
+        swipeTo(activity, 1);
         assertEquals("Purple Nova - Space", text(activity, R.id.tv_details_cat));
         waitFor(() -> Callback.arrayList.get(1).getTotalViews().equals("39"));
-    }
-
-    private static void swipeTo(WallpaperDetailsActivity activity, int item) {
-        ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.vp_wall_details)).setCurrentItem(item);
     }
 
     @Test
