@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +36,7 @@ import lantevik.hd.wallpaper.activity.GIFDetailsActivity;
 import lantevik.hd.wallpaper.asyncTask.LoadStatus;
 import lantevik.hd.wallpaper.callback.Callback;
 import lantevik.hd.wallpaper.interfaces.SuccessListener;
+import lantevik.hd.wallpaper.item.ItemWallpaper;
 import lantevik.hd.wallpaper.utils.helper.Helper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -276,5 +278,19 @@ public class GIFDetailsActivityTest {
         activity.findViewById(R.id.iv_star).performClick();
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals("47", Callback.arrayListLiveWallpapers.get(0).getTotalViews());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aGarbageCollectionWhileTheImageLoadsKeepsTheColourCallback() {
+        Callback.arrayListLiveWallpapers.addAll(loadPage("gif_latest", 1, "latest", ""));
+        // An id the server does not know fails the view update, which would ask for the colour again.
+        ItemWallpaper first = Callback.arrayListLiveWallpapers.get(0);
+        Callback.arrayListLiveWallpapers.set(0, new ItemWallpaper("999", first.getImage(), first.getImageName(),
+                first.getCName(), "", "", "0", "", "", "", "", "", false, false, "", ""));
+        GIFDetailsActivity activity = open(0, 0, 2);
+        System.gc();
+        waitFor(() -> Callback.arrayListLiveWallpapers.get(0).getVibrantColor() != 0);
+        assertEquals(Callback.arrayListLiveWallpapers.get(0).getVibrantColor(), activity.findViewById(R.id.iv_fav).getBackgroundTintList().getDefaultColor());
     }
 }

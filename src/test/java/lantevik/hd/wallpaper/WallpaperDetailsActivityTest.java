@@ -330,4 +330,18 @@ public class WallpaperDetailsActivityTest {
         waitFor(() -> activity.findViewById(R.id.iv_share).getBackgroundTintList().getDefaultColor() == Color.WHITE);
         assertEquals(0, Callback.arrayList.get(1).getVibrantColor());
     }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aGarbageCollectionWhileTheImageLoadsKeepsTheColourCallback() {
+        Callback.arrayList.addAll(loadPage("get_Latest", 1, "", ""));
+        // An id the server does not know fails the view update, which would ask for the colour again.
+        ItemWallpaper first = Callback.arrayList.get(0);
+        Callback.arrayList.set(0, new ItemWallpaper("999", first.getImage(), first.getImageName(),
+                first.getCName(), "", "", "0", "", "", "", "", "", false, false, "", ""));
+        WallpaperDetailsActivity activity = open(0, 0, 2);
+        System.gc();
+        waitFor(() -> Callback.arrayList.get(0).getVibrantColor() != 0);
+        assertEquals(Callback.arrayList.get(0).getVibrantColor(), activity.findViewById(R.id.iv_fav).getBackgroundTintList().getDefaultColor());
+    }
 }

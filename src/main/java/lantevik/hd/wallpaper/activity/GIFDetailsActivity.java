@@ -86,6 +86,8 @@ public class GIFDetailsActivity extends AppCompatActivity {
     TextView tv_views, tv_title, tv_size, tv_type, tv_resolution, tv_share, tv_set, tv_downloads;
     ViewPager viewpager;
     ImagePagerAdapter pagerAdapter;
+    // Picasso holds a Target only weakly: this keeps loadVibrantColor's callback until it is called.
+    private Target target;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -425,7 +427,7 @@ public class GIFDetailsActivity extends AppCompatActivity {
                         .load(arrayListLiveWallpapers.get(pos).getImage())
                         .centerCrop()
                         .resize(200, 200)
-                        .into(new Target() {
+                        .into(target = new Target() {
                             @Override
                             public void onBitmapLoaded (Bitmap bitmap, Picasso.LoadedFrom from){
                                 try {

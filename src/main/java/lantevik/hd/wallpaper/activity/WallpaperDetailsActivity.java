@@ -97,6 +97,8 @@ public class WallpaperDetailsActivity extends AppCompatActivity {
      * Remembered so the action can be replayed after the permission dialog returns.
      */
     private String selectedAction = "";
+    // Picasso holds a Target only weakly: this keeps loadVibrantColor's callback until it is called.
+    private Target target;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -466,7 +468,7 @@ public class WallpaperDetailsActivity extends AppCompatActivity {
     private void loadVibrantColor(final int posi) {
         if (Callback.arrayList.get(posi).getVibrantColor() == 0) {
             try {
-                Picasso.get().load(Callback.arrayList.get(posi).getImage()).centerCrop().resize(200, 200).into(new Target() {
+                Picasso.get().load(Callback.arrayList.get(posi).getImage()).centerCrop().resize(200, 200).into(target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         try {
