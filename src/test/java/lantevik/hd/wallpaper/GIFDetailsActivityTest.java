@@ -286,8 +286,7 @@ public class GIFDetailsActivityTest {
         Callback.arrayListLiveWallpapers.addAll(loadPage("gif_latest", 1, "latest", ""));
         // An id the server does not know fails the view update, which would ask for the colour again.
         ItemWallpaper first = Callback.arrayListLiveWallpapers.get(0);
-        Callback.arrayListLiveWallpapers.set(0, new ItemWallpaper("999", first.getImage(), first.getImageName(),
-                first.getCName(), "", "", "0", "", "", "", "", "", false, false, "", ""));
+        Callback.arrayListLiveWallpapers.set(0, copyOf(first, "999", first.getImage()));
         GIFDetailsActivity activity = open(0, 0, 2);
         System.gc();
         waitFor(() -> Callback.arrayListLiveWallpapers.get(0).getVibrantColor() != 0);

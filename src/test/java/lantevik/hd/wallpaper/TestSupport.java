@@ -110,6 +110,11 @@ public final class TestSupport {
         return result;
     }
 
+    /** The item's image and names under another id or image, with zero views and no other totals. */
+    public static ItemWallpaper copyOf(ItemWallpaper item, String id, String image) {
+        return new ItemWallpaper(id, image, item.getImageName(), item.getCName(), "", "", "0", "", "", "", "", "", false, false, "", "");
+    }
+
     public static Intent intent(Class<?> screen, int pos, int posType, int page) {
         return new Intent(context(), screen).putExtra("pos", pos).putExtra("pos_type", posType).putExtra("page", page);
     }

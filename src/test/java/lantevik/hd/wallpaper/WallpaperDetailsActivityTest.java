@@ -316,8 +316,7 @@ public class WallpaperDetailsActivityTest {
     public void theButtonsTakeTheImagesVibrantColourOrWhiteWhenTheImageFails() {
         Callback.arrayList.addAll(loadPage("get_Latest", 1, "", ""));
         ItemWallpaper next = Callback.arrayList.get(1);
-        Callback.arrayList.set(1, new ItemWallpaper(next.getId(), next.getImage().replace("/24.jpg", "/missing.jpg"), next.getImageName(),
-                next.getCName(), "", "", "0", "", "", "", "", "", false, false, "", ""));
+        Callback.arrayList.set(1, copyOf(next, next.getId(), next.getImage().replace("/24.jpg", "/missing.jpg")));
         WallpaperDetailsActivity activity = open(0, 0, 2);
         waitFor(() -> Callback.arrayList.get(0).getVibrantColor() != 0);
         int vibrant = Callback.arrayList.get(0).getVibrantColor();
@@ -337,8 +336,7 @@ public class WallpaperDetailsActivityTest {
         Callback.arrayList.addAll(loadPage("get_Latest", 1, "", ""));
         // An id the server does not know fails the view update, which would ask for the colour again.
         ItemWallpaper first = Callback.arrayList.get(0);
-        Callback.arrayList.set(0, new ItemWallpaper("999", first.getImage(), first.getImageName(),
-                first.getCName(), "", "", "0", "", "", "", "", "", false, false, "", ""));
+        Callback.arrayList.set(0, copyOf(first, "999", first.getImage()));
         WallpaperDetailsActivity activity = open(0, 0, 2);
         System.gc();
         waitFor(() -> Callback.arrayList.get(0).getVibrantColor() != 0);
