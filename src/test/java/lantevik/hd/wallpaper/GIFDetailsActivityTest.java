@@ -82,6 +82,14 @@ public class GIFDetailsActivityTest {
     }
 
     @Test
+    public void anItemWithNoViewCountCountsItsViewFromZero() {
+        Callback.arrayListLiveWallpapers.addAll(loadPage("gif_latest", 1, "latest", ""));
+        Callback.arrayListLiveWallpapers.get(0).setTotalViews("");
+        GIFDetailsActivity activity = open(0, 0, 2);
+        waitFor(() -> text(activity, R.id.tv_details_views).equals("1"));
+    }
+
+    @Test
     public void aSwipeShowsTheNextItemAndReportsItsView() {
         GIFDetailsActivity activity = openLatest(0);
         swipeTo(activity, 1);

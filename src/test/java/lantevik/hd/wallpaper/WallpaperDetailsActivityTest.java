@@ -78,6 +78,14 @@ public class WallpaperDetailsActivityTest {
     }
 
     @Test
+    public void anItemWithNoViewCountCountsItsViewFromZero() {
+        Callback.arrayList.addAll(loadPage("get_Latest", 1, "", ""));
+        Callback.arrayList.get(0).setTotalViews("");
+        WallpaperDetailsActivity activity = open(0, 0, 2);
+        waitFor(() -> text(activity, R.id.tv_details_views).equals("1"));
+    }
+
+    @Test
     public void aSwipeShowsTheNextItemAndReportsItsView() {
         WallpaperDetailsActivity activity = openLatest(0);
         swipeTo(activity, 1);

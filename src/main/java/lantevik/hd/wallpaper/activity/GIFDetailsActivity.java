@@ -379,8 +379,8 @@ public class GIFDetailsActivity extends AppCompatActivity {
                         if (status.equals("1")) {
                             if (updateType.equals("view")) {
                                 // The view count is raised locally by one rather than read from
-                                // the response, e.g. "41" becomes "42". It must be numeric.
-                                int ttlView = Integer.parseInt(arrayListLiveWallpapers.get(pos).getTotalViews());
+                                // the response, e.g. "41" becomes "42". An empty count is zero.
+                                int ttlView = Integer.parseInt(arrayListLiveWallpapers.get(pos).getTotalViews().isEmpty()? "0" : arrayListLiveWallpapers.get(pos).getTotalViews());
                                 arrayListLiveWallpapers.get(pos).setTotalViews(ttlView + 1 + "");
                             }
                             // An empty field in the response keeps the value already held.

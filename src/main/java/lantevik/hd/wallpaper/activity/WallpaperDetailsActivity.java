@@ -430,10 +430,11 @@ public class WallpaperDetailsActivity extends AppCompatActivity {
                     @Override
                     public void onEnd(String success, String totalDown, String totalResolution, String totalSize, String totalSet, String totalShare) {
                         if (success.equals("1")) {
-                            // A view counts locally as one more, e.g. "12" becomes "13". The
-                            // server's totals below overwrite a field only when non-empty.
+                            // A view counts locally as one more, e.g. "12" becomes "13", and an
+                            // empty count as zero. The server's totals below overwrite a field
+                            // only when non-empty.
                             if (update_type.equals("view")) {
-                                int totalViews = Integer.parseInt(Callback.arrayList.get(pos).getTotalViews());
+                                int totalViews = Integer.parseInt(Callback.arrayList.get(pos).getTotalViews().isEmpty() ? "0" : Callback.arrayList.get(pos).getTotalViews());
                                 Callback.arrayList.get(pos).setTotalViews("" + (totalViews + 1));
                             }
 
