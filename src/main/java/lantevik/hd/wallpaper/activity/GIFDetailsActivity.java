@@ -210,10 +210,12 @@ public class GIFDetailsActivity extends AppCompatActivity {
             });
         } else {
             // Logged-out users get a plain click that opens login, since no like listener is
-            // attached.
+            // attached. Once they have logged in, it toggles the favourite.
             fav.setOnClickListener(view -> {
                 if(!sharedPref.isLogged()){
                     helper.clickLogin();
+                } else {
+                    loadFav();
                 }
             });
         }
@@ -545,6 +547,7 @@ public class GIFDetailsActivity extends AppCompatActivity {
     private void loadFav() {
         if (sharedPref.isLogged()) {
             if (helper.isNetworkAvailable()) {
+                int pos = viewpager.getCurrentItem();
                 new LoadStatus(new SuccessListener() {
                     @Override
                     public void onStart() {
@@ -555,7 +558,7 @@ public class GIFDetailsActivity extends AppCompatActivity {
                     @Override
                     public void onEnd(String status, String fav_status, String message) {
                         if (status.equals("1")) {
-                            arrayListLiveWallpapers.get(viewpager.getCurrentItem()).setIsFav(fav_status.equals("1"));
+                            arrayListLiveWallpapers.get(pos).setIsFav(fav_status.equals("1"));
                             fav.setLiked(arrayListLiveWallpapers.get(viewpager.getCurrentItem()).getIsFav());
                             showSnackBar(true, message);
                         } else {

@@ -193,7 +193,7 @@ public class WallpaperDetailsActivity extends AppCompatActivity {
         loadVibrantColor(position);
 
         // The like listener is attached only for a logged-in user at creation. Otherwise a tap
-        // just opens the login flow.
+        // opens the login flow, or toggles the favourite once the user has logged in.
         if (sharedPref.isLogged()) {
             fav.setOnLikeListener(new OnLikeListener() {
                 @Override
@@ -217,6 +217,8 @@ public class WallpaperDetailsActivity extends AppCompatActivity {
             fav.setOnClickListener(view -> {
                 if (!sharedPref.isLogged()) {
                     helper.clickLogin();
+                } else {
+                    loadFav();
                 }
             });
         }
@@ -586,6 +588,7 @@ public class WallpaperDetailsActivity extends AppCompatActivity {
     private void loadFav() {
         if (sharedPref.isLogged()) {
             if (helper.isNetworkAvailable()) {
+                int pos = viewpager.getCurrentItem();
                 LoadStatus loadStatus = new LoadStatus(new SuccessListener() {
                     @Override
                     public void onStart() {
@@ -597,7 +600,7 @@ public class WallpaperDetailsActivity extends AppCompatActivity {
                     @Override
                     public void onEnd(String success, String isFav, String message) {
                         if (success.equals("1")) {
-                            Callback.arrayList.get(viewpager.getCurrentItem()).setIsFav(isFav.equals("1"));
+                            Callback.arrayList.get(pos).setIsFav(isFav.equals("1"));
                             fav.setLiked(Callback.arrayList.get(viewpager.getCurrentItem()).getIsFav());
                             showSnackBar(true, message);
                         } else {
