@@ -114,21 +114,21 @@ public class GIFDetailsActivity extends AppCompatActivity {
         sharedPref = new SharedPref(this);
 
         // This Helper replaces the one built above and is the one every later call uses. The
-        // callback's downloadedPath is matched against the share and set-wallpaper labels so that
+        // callback's action is matched against the share and set-wallpaper labels so that
         // counter is reported before saving. Downloads are counted through onDownload instead.
-        helper = new Helper(this, (progress, downloadedPath) -> {
+        helper = new Helper(this, (code, action) -> {
             // A missing storage permission is only asked for: the user taps again once it is granted.
             if (!checkPer()) {
                 return;
             }
             // Saving needs access to the item. Otherwise the subscribe screen opens.
             if(is_save()) {
-                if (downloadedPath.equals(getString(R.string.share))) {
+                if (action.equals(getString(R.string.share))) {
                     updateData(getString(R.string.share), viewpager.getCurrentItem());
-                } else if (downloadedPath.equals(getString(R.string.set_wallpaper))) {
+                } else if (action.equals(getString(R.string.set_wallpaper))) {
                     updateData(getString(R.string.set_wallpaper), viewpager.getCurrentItem());
                 }
-                helper.saveImage(arrayListLiveWallpapers.get(viewpager.getCurrentItem()).getImage(), downloadedPath, coordinatorLayout, "live_wall");
+                helper.saveImage(arrayListLiveWallpapers.get(viewpager.getCurrentItem()).getImage(), action, coordinatorLayout, "live_wall");
             } else {
                 Intent intent = new Intent(this, BillingSubscribeActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -168,8 +168,8 @@ public class GIFDetailsActivity extends AppCompatActivity {
         // below.
         viewpager.setCurrentItem(position);
         viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            public void onPageScrollStateChanged(int pos) { }
-            public void onPageScrolled(int pos, float arg1, int pos2) { }
+            public void onPageScrollStateChanged(int state) { }
+            public void onPageScrolled(int pos, float positionOffset, int positionOffsetPixels) { }
             public void onPageSelected(int pos) {
                 position = viewpager.getCurrentItem();
                 getData();
@@ -242,20 +242,20 @@ public class GIFDetailsActivity extends AppCompatActivity {
      */
     private void getLatestData() {
         boolean isParam = false;
-        RequestBody path = null;
+        RequestBody requestBody = null;
         if (helper.isNetworkAvailable()) {
             if (pos_type == 0) {
                 isParam = true;
-                path = helper.getAPIRequest("gif_latest", page, "", "", "", "", new SharedPref(this).getUserId(), "","","","", "", "","latest", null);
+                requestBody = helper.getAPIRequest("gif_latest", page, "", "", "", "", new SharedPref(this).getUserId(), "","","","", "", "","latest", null);
             } else if (pos_type == 1) {
                 isParam = true;
-                path = helper.getAPIRequest("gif_latest", page, "", "", "", "", new SharedPref(this).getUserId(), "","","","", "", "","total_views",null);
+                requestBody = helper.getAPIRequest("gif_latest", page, "", "", "", "", new SharedPref(this).getUserId(), "","","","", "", "","total_views",null);
             } else if (pos_type == 2) {
                 isParam = true;
-                path = helper.getAPIRequest("gif_latest", page, "", "", "", "", new SharedPref(this).getUserId(), "","","","", "", "","total_rate",null);
+                requestBody = helper.getAPIRequest("gif_latest", page, "", "", "", "", new SharedPref(this).getUserId(), "","","","", "", "","total_rate",null);
             } else if (pos_type == 3) {
                 isParam = true;
-                path = helper.getAPIRequest("get_favorite_post", page, "", "", "", "", new SharedPref(this).getUserId(), "","","","", "", "","gif",null);
+                requestBody = helper.getAPIRequest("get_favorite_post", page, "", "", "", "", new SharedPref(this).getUserId(), "","","","", "", "","gif",null);
             } else {
                 showSnackBar(false, getString(R.string.err_no_data_found));
             }
@@ -269,11 +269,11 @@ public class GIFDetailsActivity extends AppCompatActivity {
                     showSnackBar(false, getResources().getString(R.string.loading));
                 }
                 @Override
-                public void onEnd(String status, String message, String msg, ArrayList<ItemWallpaper> arrayList) {
+                public void onEnd(String status, String verifyStatus, String message, ArrayList<ItemWallpaper> arrayList) {
                     if (status.equals("1")) {
-                        // A message of "-1" means the session was rejected. A verify dialog is
-                        // shown and nothing is added.
-                        if (!message.equals("-1")) {
+                        // A verifyStatus of "-1" means the session was rejected. A verify dialog
+                        // is shown and nothing is added.
+                        if (!verifyStatus.equals("-1")) {
                             // An empty page marks the end for good, and no later page requests are
                             // made in this activity.
                             if (arrayList.isEmpty()) {
@@ -289,13 +289,13 @@ public class GIFDetailsActivity extends AppCompatActivity {
                                 showSnackBar(true, getResources().getString(R.string.added));
                             }
                         } else {
-                            new VerifyDialog(GIFDetailsActivity.this, getString(R.string.err_unauthorized_access), msg);
+                            new VerifyDialog(GIFDetailsActivity.this, getString(R.string.err_unauthorized_access), message);
                         }
                     }
                     isLoading = true;
                     findViewById(R.id.pb_load).setVisibility(View.GONE);
                 }
-            }, path);
+            }, requestBody);
             if (isParam) {
                 loadWallpaper.execute();
             }
@@ -358,20 +358,20 @@ public class GIFDetailsActivity extends AppCompatActivity {
     private void updateData(String updateType, int pos) {
         try {
             boolean isParam = false;
-            RequestBody path = null;
+            RequestBody requestBody = null;
             if (helper.isNetworkAvailable()) {
                 if (updateType.equals("view")) {
                     isParam = true;
-                    path = helper.getAPIRequest("single_gif", 0, arrayListLiveWallpapers.get(pos).getId() , "", "", "", new SharedPref(this).getUserId(), "","","","", "", "","view",null);
+                    requestBody = helper.getAPIRequest("single_gif", 0, arrayListLiveWallpapers.get(pos).getId() , "", "", "", new SharedPref(this).getUserId(), "","","","", "", "","view",null);
                 } else if (updateType.equals(getString(R.string.download))) {
                     isParam = true;
-                    path = helper.getAPIRequest("single_gif", 0, arrayListLiveWallpapers.get(pos).getId() , "", "", "", new SharedPref(this).getUserId(), "","","","", "", "","download",null);
+                    requestBody = helper.getAPIRequest("single_gif", 0, arrayListLiveWallpapers.get(pos).getId() , "", "", "", new SharedPref(this).getUserId(), "","","","", "", "","download",null);
                 } else if (updateType.equals(getString(R.string.share))) {
                     isParam = true;
-                    path = helper.getAPIRequest("single_gif", 0, arrayListLiveWallpapers.get(pos).getId() , "", "", "", new SharedPref(this).getUserId(), "","","","", "", "","share",null);
+                    requestBody = helper.getAPIRequest("single_gif", 0, arrayListLiveWallpapers.get(pos).getId() , "", "", "", new SharedPref(this).getUserId(), "","","","", "", "","share",null);
                 } else if (updateType.equals(getString(R.string.set_wallpaper))) {
                     isParam = true;
-                    path = helper.getAPIRequest("single_gif", 0, arrayListLiveWallpapers.get(pos).getId() , "", "", "", new SharedPref(this).getUserId(), "","","","", "", "","set_wallpaper",null);
+                    requestBody = helper.getAPIRequest("single_gif", 0, arrayListLiveWallpapers.get(pos).getId() , "", "", "", new SharedPref(this).getUserId(), "","","","", "", "","set_wallpaper",null);
                 }
                 LoadUpdateTask loadUpdateTask = new LoadUpdateTask(new UpdateListener() {
                     @Override
@@ -406,7 +406,7 @@ public class GIFDetailsActivity extends AppCompatActivity {
                             loadVibrantColor(pos);
                         }
                     }
-                }, path);
+                }, requestBody);
                 if (isParam) {
                     loadUpdateTask.execute();
                 }
@@ -508,25 +508,25 @@ public class GIFDetailsActivity extends AppCompatActivity {
                 @Override
                 public void onShow() {}
                 @Override
-                public void onDismiss(String status, String message, String successMsg, int defaultRate, String myRate, String myReview) {
+                public void onDismiss(String status, String isRate, String message, int avgRate, String myRate, String myReview) {
                     if (status.equals("1")) {
-                        // The average and count change only when both status and message are "1".
-                        // Other successful statuses just show successMsg.
-                        if (message.equals("1")) {
+                        // The average and count change only when both status and isRate are "1".
+                        // Other successful statuses just show message.
+                        if (isRate.equals("1")) {
                             try {
-                                arrayListLiveWallpapers.get(viewpager.getCurrentItem()).setAverageRate(String.valueOf(defaultRate));
+                                arrayListLiveWallpapers.get(viewpager.getCurrentItem()).setAverageRate(String.valueOf(avgRate));
                                 String totalRate = arrayListLiveWallpapers.get(viewpager.getCurrentItem()).getTotalRate();
                                 // An empty total counts as the first rating, so "" becomes "1" and
                                 // "7" becomes "8".
                                 arrayListLiveWallpapers.get(viewpager.getCurrentItem()).setTotalRate(String.valueOf(totalRate.isEmpty() ? 1 : Integer.parseInt(totalRate) + 1));
                                 arrayListLiveWallpapers.get(viewpager.getCurrentItem()).setUserRating(String.valueOf(myRate));
                                 arrayListLiveWallpapers.get(viewpager.getCurrentItem()).setUserMessage(String.valueOf(myReview));
-                                rating.setRating(defaultRate);
+                                rating.setRating(avgRate);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
-                        showSnackBar(false, successMsg);
+                        showSnackBar(false, message);
                     } else {
                         showSnackBar(false, getString(R.string.err_server_not_connected));
                     }
@@ -593,8 +593,8 @@ public class GIFDetailsActivity extends AppCompatActivity {
         public boolean isViewFromObject (View view, Object object) { return view.equals(object); }
         @NonNull
         @Override
-        public Object instantiateItem (ViewGroup view, final int position){
-            final View imageLayout = inflater.inflate(R.layout.layout_pv_wall, view, false);
+        public Object instantiateItem (ViewGroup container, final int position){
+            final View imageLayout = inflater.inflate(R.layout.layout_pv_wall, container, false);
             final TouchImageView imageView = imageLayout.findViewById(R.id.iv_wallpaper);
             final ProgressBar progressBar = imageLayout.findViewById(R.id.pb_wall_details);
             Glide.with(GIFDetailsActivity.this)
@@ -616,7 +616,7 @@ public class GIFDetailsActivity extends AppCompatActivity {
                     .into(imageView);
             // The page view is attached before it is returned, as PagerAdapter requires;
             // destroyItem removes the same view.
-            view.addView(imageLayout, 0);
+            container.addView(imageLayout, 0);
             return imageLayout;
         }
         @Override
