@@ -502,7 +502,7 @@ public class GIFDetailsActivity extends AppCompatActivity {
                 @Override
                 public void onGetRating(String rate, String review) {
                     // Keeps the user's choice on the item even before the server answers.
-                    arrayListLiveWallpapers.get(viewpager.getCurrentItem()).setUserRating(String.valueOf(rate));
+                    arrayListLiveWallpapers.get(viewpager.getCurrentItem()).setUserRating(rate);
                     arrayListLiveWallpapers.get(viewpager.getCurrentItem()).setUserMessage(review);
                 }
                 @Override
@@ -519,8 +519,8 @@ public class GIFDetailsActivity extends AppCompatActivity {
                                 // An empty total counts as the first rating, so "" becomes "1" and
                                 // "7" becomes "8".
                                 arrayListLiveWallpapers.get(viewpager.getCurrentItem()).setTotalRate(String.valueOf(totalRate.isEmpty() ? 1 : Integer.parseInt(totalRate) + 1));
-                                arrayListLiveWallpapers.get(viewpager.getCurrentItem()).setUserRating(String.valueOf(myRate));
-                                arrayListLiveWallpapers.get(viewpager.getCurrentItem()).setUserMessage(String.valueOf(myReview));
+                                arrayListLiveWallpapers.get(viewpager.getCurrentItem()).setUserRating(myRate);
+                                arrayListLiveWallpapers.get(viewpager.getCurrentItem()).setUserMessage(myReview);
                                 rating.setRating(avgRate);
                             } catch (Exception e) {
                                 e.printStackTrace();

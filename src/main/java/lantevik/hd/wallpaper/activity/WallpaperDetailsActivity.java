@@ -176,7 +176,7 @@ public class WallpaperDetailsActivity extends AppCompatActivity {
 
                 // Requests the next page only when the last item is reached, no request is
                 // running, and the feed has not run out.
-                if (Boolean.TRUE.equals(isLoading && page != 0) && Boolean.FALSE.equals(isOver)) {
+                if (isLoading && page != 0 && !isOver) {
                     if (WallpaperDetailsActivity.this.position == Callback.arrayList.size() - 1) {
                         getLatestData();
                     }
@@ -227,21 +227,21 @@ public class WallpaperDetailsActivity extends AppCompatActivity {
         // onRequestPermissionsResult replays it.
         iv_setAs.setOnClickListener(view -> {
             selectedAction = getString(R.string.set_wallpaper);
-            if (Boolean.TRUE.equals(checkPer())) {
+            if (checkPer()) {
                 helper.showInterAd(0, getString(R.string.set_wallpaper));
             }
         });
 
         iv_download.setOnClickListener(v -> {
             selectedAction = getString(R.string.download);
-            if (Boolean.TRUE.equals(checkPer())) {
+            if (checkPer()) {
                 helper.showInterAd(0, getString(R.string.download));
             }
         });
 
         iv_share.setOnClickListener(v -> {
             selectedAction = getString(R.string.share);
-            if (Boolean.TRUE.equals(checkPer())) {
+            if (checkPer()) {
                 helper.showInterAd(0, getString(R.string.share));
             }
         });
@@ -275,7 +275,7 @@ public class WallpaperDetailsActivity extends AppCompatActivity {
      * permission also triggers the request.
      */
     private boolean is_save() {
-        if (Boolean.TRUE.equals(checkPer())) {
+        if (checkPer()) {
             Log.d("TAG", "is_save: " + Callback.arrayList.get(viewpager.getCurrentItem()).isPremium());
             return (!Callback.arrayList.get(viewpager.getCurrentItem()).isPremium() || Boolean.TRUE.equals(Callback.isPurchases));
         }
@@ -468,10 +468,10 @@ public class WallpaperDetailsActivity extends AppCompatActivity {
      * Takes the button tint from the image's vibrant swatch, computed once per item and cached on
      * it. A 200x200 crop keeps Palette's work small.
      */
-    private void loadVibrantColor(final int posi) {
-        if (Callback.arrayList.get(posi).getVibrantColor() == 0) {
+    private void loadVibrantColor(final int pos) {
+        if (Callback.arrayList.get(pos).getVibrantColor() == 0) {
             try {
-                Picasso.get().load(Callback.arrayList.get(posi).getImage()).centerCrop().resize(200, 200).into(target = new Target() {
+                Picasso.get().load(Callback.arrayList.get(pos).getImage()).centerCrop().resize(200, 200).into(target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         try {
@@ -481,10 +481,10 @@ public class WallpaperDetailsActivity extends AppCompatActivity {
                                         // With no vibrant swatch this stores 0 again, so the item
                                         // counts as uncoloured and a later call tries again.
                                         int vibrantColor = palette.getVibrantColor(0);
-                                        Callback.arrayList.get(posi).setVibrantColor(vibrantColor);
+                                        Callback.arrayList.get(pos).setVibrantColor(vibrantColor);
                                         // The bitmap loads asynchronously, so the buttons are
                                         // tinted only if that item is still on screen.
-                                        if (posi == viewpager.getCurrentItem()) {
+                                        if (pos == viewpager.getCurrentItem()) {
                                             iv_setAs.setBackgroundTintList(ColorStateList.valueOf(vibrantColor));
                                             iv_download.setBackgroundTintList(ColorStateList.valueOf(vibrantColor));
                                             iv_star.setBackgroundTintList(ColorStateList.valueOf(vibrantColor));
@@ -492,7 +492,7 @@ public class WallpaperDetailsActivity extends AppCompatActivity {
                                             iv_fav.setBackgroundTintList(ColorStateList.valueOf(vibrantColor));
                                         }
                                     } catch (Exception e) {
-                                        whiteVibrantColor(posi);
+                                        whiteVibrantColor(pos);
                                         e.printStackTrace();
                                     }
                                 }
@@ -504,7 +504,7 @@ public class WallpaperDetailsActivity extends AppCompatActivity {
 
                     @Override
                     public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-                        whiteVibrantColor(posi);
+                        whiteVibrantColor(pos);
                     }
 
                     @Override
@@ -519,13 +519,13 @@ public class WallpaperDetailsActivity extends AppCompatActivity {
     }
 
     /**
-     * Clears the cached colour to 0 and tints the buttons white, but only if posi is still the
+     * Clears the cached colour to 0 and tints the buttons white, but only if pos is still the
      * visible page.
      */
-    private void whiteVibrantColor(int posi) {
+    private void whiteVibrantColor(int pos) {
         try {
-            Callback.arrayList.get(posi).setVibrantColor(0);
-            if (posi == viewpager.getCurrentItem()) {
+            Callback.arrayList.get(pos).setVibrantColor(0);
+            if (pos == viewpager.getCurrentItem()) {
                 iv_setAs.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(WallpaperDetailsActivity.this, R.color.white)));
                 iv_download.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(WallpaperDetailsActivity.this, R.color.white)));
                 iv_star.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(WallpaperDetailsActivity.this, R.color.white)));
@@ -539,12 +539,12 @@ public class WallpaperDetailsActivity extends AppCompatActivity {
 
     private void showRateDialog() {
         if (helper.isNetworkAvailable()) {
-            ReviewDialog rateDialog = new ReviewDialog(this, new ReviewDialog.RatingDialogListener() {
+            new ReviewDialog(this, new ReviewDialog.RatingDialogListener() {
                 @Override
                 public void onGetRating(String userRating, String userMessage) {
                     // Kept on the item so reopening the dialog shows the user's last rating and
                     // message.
-                    Callback.arrayList.get(viewpager.getCurrentItem()).setUserRating(String.valueOf(userRating));
+                    Callback.arrayList.get(viewpager.getCurrentItem()).setUserRating(userRating);
                     Callback.arrayList.get(viewpager.getCurrentItem()).setUserMessage(userMessage);
                 }
                 @Override
@@ -561,8 +561,8 @@ public class WallpaperDetailsActivity extends AppCompatActivity {
                                 Callback.arrayList.get(viewpager.getCurrentItem()).setAverageRate(String.valueOf(avg_rate));
                                 String totalRate = Callback.arrayList.get(viewpager.getCurrentItem()).getTotalRate();
                                 Callback.arrayList.get(viewpager.getCurrentItem()).setTotalRate(String.valueOf((totalRate.isEmpty() ? 0 : Integer.parseInt(totalRate)) + 1));
-                                Callback.arrayList.get(viewpager.getCurrentItem()).setUserRating(String.valueOf(userRating));
-                                Callback.arrayList.get(viewpager.getCurrentItem()).setUserMessage(String.valueOf(userMessage));
+                                Callback.arrayList.get(viewpager.getCurrentItem()).setUserRating(userRating);
+                                Callback.arrayList.get(viewpager.getCurrentItem()).setUserMessage(userMessage);
                                 rating.setRating(avg_rate);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -573,8 +573,7 @@ public class WallpaperDetailsActivity extends AppCompatActivity {
                         showSnackBar(false, getString(R.string.err_server_not_connected));
                     }
                 }
-            });
-            rateDialog.showDialog(Callback.arrayList.get(viewpager.getCurrentItem()).getId(),
+            }).showDialog(Callback.arrayList.get(viewpager.getCurrentItem()).getId(),
                     Callback.arrayList.get(viewpager.getCurrentItem()).getUserRating(),
                     Callback.arrayList.get(viewpager.getCurrentItem()).getUserMessage(), "wallpaper");
         } else {
@@ -589,7 +588,7 @@ public class WallpaperDetailsActivity extends AppCompatActivity {
         if (sharedPref.isLogged()) {
             if (helper.isNetworkAvailable()) {
                 int pos = viewpager.getCurrentItem();
-                LoadStatus loadStatus = new LoadStatus(new SuccessListener() {
+                new LoadStatus(new SuccessListener() {
                     @Override
                     public void onStart() {
                         // Flips the button right away from the stored state. onEnd then sets it to
@@ -607,8 +606,7 @@ public class WallpaperDetailsActivity extends AppCompatActivity {
                             showSnackBar(false, getString(R.string.err_server_not_connected));
                         }
                     }
-                }, helper.getAPIRequest("favorite_post", 0, Callback.arrayList.get(viewpager.getCurrentItem()).getId(), "", "", "", sharedPref.getUserId(), "", "", "", "", "", "", "wallpaper", null));
-                loadStatus.execute();
+                }, helper.getAPIRequest("favorite_post", 0, Callback.arrayList.get(viewpager.getCurrentItem()).getId(), "", "", "", sharedPref.getUserId(), "", "", "", "", "", "", "wallpaper", null)).execute();
             } else {
                 showSnackBar(false, getString(R.string.err_internet_not_connected));
             }
@@ -640,7 +638,7 @@ public class WallpaperDetailsActivity extends AppCompatActivity {
      * READ_MEDIA_IMAGES, Android 10 to 12 for READ_EXTERNAL_STORAGE, and older versions for
      * WRITE_EXTERNAL_STORAGE.
      */
-    private Boolean checkPer() {
+    private boolean checkPer() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(WallpaperDetailsActivity.this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_MEDIA_IMAGES}, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
@@ -696,8 +694,7 @@ public class WallpaperDetailsActivity extends AppCompatActivity {
             onBackPressed();
         } else if (id == R.id.item_bug) {
             if (Callback.arrayList.get(viewpager.getCurrentItem()) != null) {
-                FeedBackDialog feedBackDialog = new FeedBackDialog(this);
-                feedBackDialog.showDialog(Callback.arrayList.get(viewpager.getCurrentItem()).getId(), "wallpaper");
+                new FeedBackDialog(this).showDialog(Callback.arrayList.get(viewpager.getCurrentItem()).getId(), "wallpaper");
             }
         } else {
             return super.onOptionsItemSelected(item);
